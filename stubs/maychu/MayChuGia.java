@@ -19,7 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public final class MayChuGia {
     private final Path duLieu;
-    private final Set<String> daCap = ConcurrentHashMap.newKeySet();   // id token đã cấp
+    private final Map<String, String> daCap = new ConcurrentHashMap<>();   // id token đã cấp → refresh token
     private final HttpServer http;
 
     public MayChuGia(int cong, Path duLieu) throws IOException {
@@ -69,23 +69,28 @@ public final class MayChuGia {
         for (String p : body.split("&")) {
             if (p.startsWith("refresh_token=")) rt = URLDecoder.decode(p.substring(14), StandardCharsets.UTF_8);
         }
+        String uid = uidCua(rt);
+        if (uid == null) return new Object[] { 400, new JSONObject().put("error", "INVALID_REFRESH_TOKEN") };
+        String id = UUID.randomUUID().toString();
+        daCap.put(id, rt);
+        return new Object[] { 200, new JSONObject().put("id_token", id).put("user_id", uid)
+            .put("expires_in", "3600").put("refresh_token", rt) };
+    }
+
+    /** uid of the account whose refresh token this is, or null once the data file no longer lists it. */
+    private String uidCua(String rt) throws Exception {
         JSONArray tk = docTep().optJSONArray("taiKhoan");
         for (int i = 0; tk != null && i < tk.length(); i++) {
-            JSONObject t = tk.getJSONObject(i);
-            if (!rt.isEmpty() && rt.equals(t.optString("refreshToken"))) {
-                String id = UUID.randomUUID().toString();
-                daCap.add(id);
-                return new Object[] { 200, new JSONObject().put("id_token", id).put("user_id", t.getString("uid"))
-                    .put("expires_in", "3600").put("refresh_token", rt) };
-            }
+            if (!rt.isEmpty() && rt.equals(tk.getJSONObject(i).optString("refreshToken"))) return tk.getJSONObject(i).getString("uid");
         }
-        return new Object[] { 400, new JSONObject().put("error", "INVALID_REFRESH_TOKEN") };
+        return null;
     }
 
     /** POST /fs/v1/projects/{project}/databases/(default)/documents:runQuery */
     private Object[] runQuery(HttpExchange x, String body) throws Exception {
         String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
-        if (!auth.startsWith("Bearer ") || !daCap.contains(auth.substring(7))) {
+        // A token it did not issue, or one whose session the data file has since dropped, is refused.
+        if (!auth.startsWith("Bearer ") || uidCua(daCap.getOrDefault(auth.substring(7), "")) == null) {
             return new Object[] { 401, new JSONObject().put("error", "UNAUTHENTICATED") };
         }
         String path = x.getRequestURI().getPath();

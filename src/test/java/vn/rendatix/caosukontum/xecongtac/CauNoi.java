@@ -3,8 +3,12 @@ package vn.rendatix.caosukontum.xecongtac;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -12,10 +16,17 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +40,7 @@ final class CauNoi {
   private final WebView webView;
   private ServiceController<LenhService> dichVu;
   private int lan;
+  private final Set<Notification> daThay = Collections.newSetFromMap(new IdentityHashMap<>());
 
   CauNoi() {
     PackageInfo wv = new PackageInfo();
@@ -47,15 +59,44 @@ final class CauNoi {
         .put("callbackId", id).put("pluginId", plugin).put("methodName", method)
         .put("options", new JSONObject(options)).toString());
     cho();
-    return traLoi(id);
+    JSONObject r = traLoi();
+    return r != null && id.equals(r.optString("callbackId")) ? r : null;
   }
 
-  /** The answer to call id, once the bridge has sent it. */
-  JSONObject traLoi(String id) throws Exception {
+  /** The last answer that the bridge sent to the web layer. */
+  JSONObject traLoi() throws Exception {
     String js = shadowOf(webView).getLastEvaluatedJavascript();
-    if (js == null || !js.startsWith("window.Capacitor.fromNative(")) return null;
-    JSONObject r = new JSONObject(js.substring(28, js.length() - 1));
-    return id.equals(r.optString("callbackId")) ? r : null;
+    return js == null || !js.startsWith("window.Capacitor.fromNative(") ? null
+        : new JSONObject(js.substring(28, js.length() - 1));
+  }
+
+  /** The user allows or denies the last permission prompt; the bridge's answer. */
+  JSONObject traLoiQuyen(boolean choPhep) throws Exception {
+    ShadowActivity.PermissionsRequest p = shadowOf(activity).getLastRequestedPermission();
+    int[] kq = new int[p.requestedPermissions.length];
+    Arrays.fill(kq, choPhep ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+    if (choPhep) shadowOf(app).grantPermissions(p.requestedPermissions);
+    else shadowOf(app).denyPermissions(p.requestedPermissions);
+    activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, kq);
+    cho();
+    return traLoi();
+  }
+
+  /** Notifications posted since the last look, as "title | text", the status line aside. */
+  List<String> thongBaoMoi() {
+    List<String> r = new ArrayList<>();
+    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+      if (!LenhService.KENH_NEN.equals(n.getChannelId()) && daThay.add(n)) {
+        r.add(n.getChannelId() + ": " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
+    }
+    return r;
+  }
+
+  /** The status line: the text of the service's ongoing notification. */
+  String dongTrangThai() {
+    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(LenhService.ID_NEN);
+    return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
 
   /** Runs the bridge's plugin thread, then the main thread, then Android's part for the service. */
