@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +29,10 @@ public class ApkInstallerPluginTest {
     s.createContext("/xe.apk", x -> {
       x.sendResponseHeaders(200, APK.length);
       x.getResponseBody().write(APK);
+      x.close();
+    });
+    s.createContext("/trong.apk", x -> {
+      x.sendResponseHeaders(204, -1);
       x.close();
     });
     s.start();
@@ -47,11 +50,10 @@ public class ApkInstallerPluginTest {
       }
 
       // A call without url, or a download that answers other than 200, is rejected and starts nothing.
-      for (String o : new String[] {"{}", "{\"url\":\"" + goc + "/khong-co.apk\"}"}) {
-        JSONObject r = c.goi("ApkInstaller", "install", o);
-        assertFalse(r.getBoolean("success"));
-        assertNull(shadowOf(c.app).getNextStartedActivity());
-      }
+      assertEquals("Thiếu địa chỉ tải bản cập nhật",
+          c.goi("ApkInstaller", "install", "{}").getJSONObject("error").getString("message"));
+      assertFalse(c.goi("ApkInstaller", "install", "{\"url\":\"" + goc + "/trong.apk\"}").getBoolean("success"));
+      assertNull(shadowOf(c.app).getNextStartedActivity());
     } finally {
       s.stop(0);
     }

@@ -40,6 +40,8 @@ final class CauNoi {
   private final WebView webView;
   private ServiceController<LenhService> dichVu;
   private int lan;
+  /** How many times Android has started LenhService for the app. */
+  int lanChay;
   private final Set<Notification> daThay = Collections.newSetFromMap(new IdentityHashMap<>());
 
   CauNoi() {
@@ -106,7 +108,7 @@ final class CauNoi {
     Intent i;
     while ((i = shadowOf(app).getNextStartedService()) != null) {
       if (dichVu == null) dichVu = Robolectric.buildService(LenhService.class, i).create();
-      dichVu.withIntent(i).startCommand(0, ++lan);
+      dichVu.withIntent(i).startCommand(0, ++lanChay);
     }
     if (dichVu != null && (shadowOf(app).getNextStoppedService() != null || shadowOf(dichVu.get()).isStoppedBySelf())) {
       dichVu.destroy();

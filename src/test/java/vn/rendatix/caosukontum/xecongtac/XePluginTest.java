@@ -80,7 +80,7 @@ public class XePluginTest {
   @Test
   public void kiemNgayChiKhiDichVuBat() throws Exception {
     c.goi("Xe", "kiemNgay", "{}");
-    assertNull(c.dichVu());
+    assertEquals(0, c.lanChay);
     batDau("rt-an");
     d.chuyen("c1", "da_dieu", "2027-01-05", "07:30", "");
     c.goi("Xe", "kiemNgay", "{}");
@@ -136,7 +136,8 @@ public class XePluginTest {
     c.khoiDongLai();
     assertNotNull(c.dichVu());
     c.goi("Xe", "dung", "{}");
+    int lanChay = c.lanChay;
     c.khoiDongLai();
-    assertNull(c.dichVu());
+    assertEquals(lanChay, c.lanChay);
   }
 }
