@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -27,6 +28,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,10 +87,10 @@ final class CauNoi {
     return traLoi();
   }
 
-  /** Notifications posted since the last look, as "title | text", the status line aside. */
+  /** Notifications posted since the last look, as "channel: title | text", the status line aside. */
   List<String> thongBaoMoi() {
     List<String> r = new ArrayList<>();
-    for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+    for (Notification n : nm().getAllNotifications()) {
       if (!LenhService.KENH_NEN.equals(n.getChannelId()) && daThay.add(n)) {
         r.add(n.getChannelId() + ": " + n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
       }
@@ -97,24 +100,24 @@ final class CauNoi {
 
   /** The status line: the text of the service's ongoing notification. */
   String dongTrangThai() {
-    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(LenhService.ID_NEN);
+    Notification n = nm().getNotification(LenhService.ID_NEN);
     return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
   }
 
   /** Runs the bridge's plugin thread, then the main thread, then Android's part for the service. */
   void cho() {
-    shadowOf(((android.os.Handler) ReflectionHelpers.getField(activity.getBridge(), "taskHandler")).getLooper()).idle();
+    shadowOf(((Handler) ReflectionHelpers.getField(activity.getBridge(), "taskHandler")).getLooper()).idle();
     shadowOf(Looper.getMainLooper()).idle();
     Intent i;
     while ((i = shadowOf(app).getNextStartedService()) != null) {
       if (dichVu == null) dichVu = Robolectric.buildService(LenhService.class, i).create();
       dichVu.withIntent(i).startCommand(0, ++lanChay);
     }
+    if (dichVu != null) luong().idle();
     if (dichVu != null && (shadowOf(app).getNextStoppedService() != null || shadowOf(dichVu.get()).isStoppedBySelf())) {
       dichVu.destroy();
       dichVu = null;
     }
-    if (dichVu != null) luong().idle();
   }
 
   /** Lets the service's clock move on, so that its one-minute polls run. */
@@ -135,7 +138,11 @@ final class CauNoi {
 
   LenhService dichVu() { return dichVu == null ? null : dichVu.get(); }
 
-  private org.robolectric.shadows.ShadowLooper luong() {
+  private ShadowNotificationManager nm() {
+    return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+  }
+
+  private ShadowLooper luong() {
     return shadowOf(((HandlerThread) ReflectionHelpers.getField(dichVu.get(), "luongXL")).getLooper());
   }
 }
