@@ -69,7 +69,7 @@ public final class MayChuGia {
         for (String p : body.split("&")) {
             if (p.startsWith("refresh_token=")) rt = URLDecoder.decode(p.substring(14), StandardCharsets.UTF_8);
         }
-        String uid = uidCua(rt);
+        String uid = uidCua(docTep(), rt);
         if (uid == null) return new Object[] { 400, new JSONObject().put("error", "INVALID_REFRESH_TOKEN") };
         String id = UUID.randomUUID().toString();
         daCap.put(id, rt);
@@ -78,19 +78,21 @@ public final class MayChuGia {
     }
 
     /** uid of the account whose refresh token this is, or null once the data file no longer lists it. */
-    private String uidCua(String rt) throws Exception {
-        JSONArray tk = docTep().optJSONArray("taiKhoan");
+    private static String uidCua(JSONObject tep, String rt) throws Exception {
+        JSONArray tk = tep.optJSONArray("taiKhoan");
         for (int i = 0; tk != null && i < tk.length(); i++) {
-            if (!rt.isEmpty() && rt.equals(tk.getJSONObject(i).optString("refreshToken"))) return tk.getJSONObject(i).getString("uid");
+            JSONObject t = tk.getJSONObject(i);
+            if (!rt.isEmpty() && rt.equals(t.optString("refreshToken"))) return t.getString("uid");
         }
         return null;
     }
 
     /** POST /fs/v1/projects/{project}/databases/(default)/documents:runQuery */
     private Object[] runQuery(HttpExchange x, String body) throws Exception {
+        JSONObject tep = docTep();
         String auth = String.valueOf(x.getRequestHeaders().getFirst("Authorization"));
         // A token it did not issue, or one whose session the data file has since dropped, is refused.
-        if (!auth.startsWith("Bearer ") || uidCua(daCap.getOrDefault(auth.substring(7), "")) == null) {
+        if (!auth.startsWith("Bearer ") || uidCua(tep, daCap.getOrDefault(auth.substring(7), "")) == null) {
             return new Object[] { 401, new JSONObject().put("error", "UNAUTHENTICATED") };
         }
         String path = x.getRequestURI().getPath();
@@ -99,7 +101,7 @@ public final class MayChuGia {
         JSONObject q = new JSONObject(body).getJSONObject("structuredQuery");
         String bo = q.getJSONArray("from").getJSONObject(0).getString("collectionId");
         JSONObject loc = q.has("where") ? q.getJSONObject("where").getJSONObject("fieldFilter") : null;
-        JSONArray docs = docTep().optJSONArray(bo);
+        JSONArray docs = tep.optJSONArray(bo);
         JSONArray kq = new JSONArray();
         for (int i = 0; docs != null && i < docs.length(); i++) {
             JSONObject d = docs.getJSONObject(i);
