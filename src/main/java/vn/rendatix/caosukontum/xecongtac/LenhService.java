@@ -56,7 +56,7 @@ public class LenhService extends Service {
    */
   static void batDau(Context ctx) {
     Intent i = new Intent(ctx, LenhService.class);
-    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
   }
 
   static void dung(Context ctx) {
@@ -69,7 +69,7 @@ public class LenhService extends Service {
     // at once, which makes this an immediate check.
     Intent i = new Intent(ctx, LenhService.class).setAction("kiem");
     try {
-      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
     } catch (Exception ignored) {}
   }
 
@@ -96,7 +96,7 @@ public class LenhService extends Service {
     // startForeground comes before the early return, so a startForegroundService start is always
     // satisfied even when the service stops right away.
     Notification n = thongBaoNen("Đang chờ lệnh điều xe");
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(ID_NEN, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(ID_NEN, n);
@@ -220,7 +220,7 @@ public class LenhService extends Service {
     return PendingIntent.getActivity(this, 0,
         new Intent(this, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
   }
 
   /**
@@ -262,7 +262,7 @@ public class LenhService extends Service {
    * stay fixed, so changes here reach only devices without it.
    */
   static void taoKenh(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     if (nm.getNotificationChannel(KENH_LENH) == null) {
       NotificationChannel k = new NotificationChannel(KENH_LENH, "Lệnh điều xe",

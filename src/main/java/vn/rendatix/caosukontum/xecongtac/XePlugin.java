@@ -79,7 +79,7 @@ public class XePlugin extends Plugin {
         r.put("thongBao", NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         // Below API 23 there is no battery optimization to ignore, so the app is reported as
         // unrestricted.
-        r.put("pinKhongHanChe", Build.VERSION.SDK_INT < 23 || ((PowerManager)
+        r.put("pinKhongHanChe", Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ((PowerManager)
             getContext().getSystemService(Context.POWER_SERVICE))
             .isIgnoringBatteryOptimizations(getContext().getPackageName()));
         r.put("chay", cfg.batDau());
@@ -92,7 +92,7 @@ public class XePlugin extends Plugin {
     public void xinThongBao(PluginCall call) {
         // The runtime notification permission exists only from API 33. Earlier versions report the
         // current state directly.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("thongBao") != PermissionState.GRANTED) {
             requestPermissionForAlias("thongBao", call, "ketQuaThongBao");
         } else {
@@ -115,7 +115,7 @@ public class XePlugin extends Plugin {
         try {
             // The direct exemption request needs API 23. If launching it throws, the app details
             // page is opened instead.
-            Intent it = Build.VERSION.SDK_INT >= 23
+            Intent it = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     Uri.parse("package:" + getContext().getPackageName()))
                 : new Intent(Settings.ACTION_SETTINGS);
@@ -134,7 +134,7 @@ public class XePlugin extends Plugin {
     public void moCaiDatThongBao(PluginCall call) {
         // The per-app notification settings screen exists from API 26. Older versions open the app
         // details page.
-        Intent it = Build.VERSION.SDK_INT >= 26
+        Intent it = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
             : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
