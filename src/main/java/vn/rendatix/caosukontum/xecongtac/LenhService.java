@@ -151,32 +151,32 @@ public class LenhService extends Service {
       int choNhan = 0, sapDi = 0;
       for (Map<String, Object> c : chuyens) {
         String id = s(c, "id");
-        String ton = s(c, "trangThai");
+        String trangThai = s(c, "trangThai");
         String ngayGio = s(c, "ngayDi") + " " + s(c, "gioDi");
-        String sig = ton + "|" + ngayGio + "|" + s(c, "bienSo");
+        String sig = trangThai + "|" + ngayGio + "|" + s(c, "bienSo");
         // Empty for a trip never seen before, so its first da_dieu sighting counts as new.
         String truoc = daBao.optString(id, "");
-        if ("da_dieu".equals(ton)) {
+        if ("da_dieu".equals(trangThai)) {
           if (s(c, "taiXeNhanLuc").isEmpty()) choNhan++; // đếm cả chuyến không đổi vẫn chờ nhận
           if (!truoc.equals(sig) && s(c, "taiXeNhanLuc").isEmpty()) {
             // A differing signature that was already da_dieu means the date, time or plate
             // changed.
             String tieuDe = truoc.startsWith("da_dieu|") ? "Lệnh điều xe ĐỔI LỊCH" : "Lệnh điều xe mới";
             String gio = gioDep(c) + " · " + s(c, "diemDi") + " → " + s(c, "diemDen");
-            String the = "Xe " + s(c, "bienSo") + " · " + s(c, "mucDich")
+            String chiTiet = "Xe " + s(c, "bienSo") + " · " + s(c, "mucDich")
                 + (s(c, "soNguoi").isEmpty() ? "" : " · " + so(c, "soNguoi") + " người")
                 + "\nBấm để mở app và NHẬN CHUYẾN.";
             // The id comes from the trip id, so new, rescheduled and cancelled notices for one
             // trip replace each other.
-            bao(id.hashCode(), tieuDe, gio, the);
+            bao(id.hashCode(), tieuDe, gio, chiTiet);
           }
           // 0 when the date or time cannot be parsed, so such trips never count as upcoming or get
           // reminders.
           long gio = thoiDiem(s(c, "ngayDi"), s(c, "gioDi"));
-          int tr = config.nhacTruoc();
+          int nhacTruoc = config.nhacTruoc();
           if (gio > bayGio) sapDi++;
           // Nhắc trước giờ đi: 1 lần/chuyến/giờ (ID thông báo riêng, khác lệnh)
-          if (tr > 0 && gio > bayGio && gio - bayGio <= tr * 60000L) {
+          if (nhacTruoc > 0 && gio > bayGio && gio - bayGio <= nhacTruoc * 60000L) {
             // The key holds the date and time, so a rescheduled trip gets a fresh reminder. With
             // nhacTruoc 30 and departure 08:00, it fires on the first poll from 07:30 until 08:00.
             String key = "nhac:" + id + "|" + ngayGio;
@@ -188,7 +188,7 @@ public class LenhService extends Service {
               daBao.put(key, 1);
             }
           }
-        } else if ("huy".equals(ton) && (truoc.startsWith("da_dieu|") || truoc.startsWith("dang_chay|"))) {
+        } else if ("huy".equals(trangThai) && (truoc.startsWith("da_dieu|") || truoc.startsWith("dang_chay|"))) {
           // Chuyến bị huỷ sau khi đã báo → báo 1 lần
           bao(id.hashCode(), "Chuyến đã HUỶ", gioDep(c) + " · " + s(c, "diemDi") + " → " + s(c, "diemDen"),
               "Người điều xe đã huỷ chuyến này — không cần đi.");
@@ -241,13 +241,13 @@ public class LenhService extends Service {
   }
 
 
-  private void bao(int id, String tieuDe, String mo, String to) {
+  private void bao(int id, String tieuDe, String noiDung, String chiTiet) {
     Notification n = new NotificationCompat.Builder(this, KENH_LENH)
         .setSmallIcon(R.drawable.ic_stat_xe)
         .setColor(0xFFF97316) // màu cam
         .setContentTitle(tieuDe)
-        .setContentText(mo)
-        .setStyle(new NotificationCompat.BigTextStyle().bigText(mo + "\n" + to))
+        .setContentText(noiDung)
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(noiDung + "\n" + chiTiet))
         .setPriority(NotificationCompat.PRIORITY_HIGH) // heads-up
         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC) // hiện trên màn khóa
