@@ -54,19 +54,18 @@ final class XeMayChu {
 
         String refresh = config.refreshToken();
         if (refresh.isEmpty()) throw new LoiDangNhap("Chưa đăng nhập");
-        String[] a = http("POST", baseUrl() + "/st/v1/token?key=" + config.apiKey(),
+        String[] phanHoi = http("POST", baseUrl() + "/st/v1/token?key=" + config.apiKey(),
             "application/x-www-form-urlencoded",
             "grant_type=refresh_token&refresh_token=" + URLEncoder.encode(refresh, "UTF-8"), null);
-        if (a[0].equals("200")) {
-            JSONObject j = new JSONObject(a[1]);
+        if (phanHoi[0].equals("200")) {
+            JSONObject j = new JSONObject(phanHoi[1]);
             String uid = j.optString("user_id", "");
             // A missing user_id is accepted. Only a non-empty uid that differs from config rejects
             // the session, before anything is cached or saved.
             if (!uid.isEmpty() && !uid.equals(config.uid()))
                 throw new LoiDangNhap("Phiên không thuộc tài khoản này");
             idToken = j.getString("id_token");
-            // expires_in is in seconds and defaults to "3600" when absent, e.g. now + 3600 * 1000
-            // = now + 3,600,000 ms.
+            // expires_in is in seconds and defaults to "3600" when absent.
             hetHan = now + Long.parseLong(j.optString("expires_in", "3600")) * 1000L;
             // The server's refresh token is passed back to config, and it is an empty string when
             // the response has none.
@@ -75,10 +74,10 @@ final class XeMayChu {
         }
         // These statuses mean the refresh token itself was refused, so they become LoiDangNhap.
         // Any other non-200 status becomes a plain Exception.
-        if (a[0].equals("400") || a[0].equals("401") || a[0].equals("403")) {
-            throw new LoiDangNhap("Phiên đăng nhập hết hiệu lực (" + a[0] + ")");
+        if (phanHoi[0].equals("400") || phanHoi[0].equals("401") || phanHoi[0].equals("403")) {
+            throw new LoiDangNhap("Phiên đăng nhập hết hiệu lực (" + phanHoi[0] + ")");
         }
-        throw new Exception("Máy chủ trả " + a[0]);
+        throw new Exception("Máy chủ trả " + phanHoi[0]);
     }
 
     /** Các chuyến có taiXeUid = tài xế này. */
@@ -92,17 +91,17 @@ final class XeMayChu {
         String url = baseUrl() + "/fs/v1/projects/" + config.projectId() + "/databases/(default)/documents:runQuery";
         String body = new JSONObject().put("structuredQuery", query).toString();
 
-        String[] a = http("POST", url, "application/json", body, "Bearer " + token());
-        if (a[0].equals("401")) {             // token vừa hết hạn → xin lại một lần
+        String[] phanHoi = http("POST", url, "application/json", body, "Bearer " + token());
+        if (phanHoi[0].equals("401")) {       // token vừa hết hạn → xin lại một lần
             // Clearing under the lock makes token() refresh even when tokenGen is unchanged. The
             // retry happens once, so a second 401 ends in the non-200 exception below.
             synchronized (this) { idToken = null; }
-            a = http("POST", url, "application/json", body, "Bearer " + token());
+            phanHoi = http("POST", url, "application/json", body, "Bearer " + token());
         }
-        if (!a[0].equals("200")) throw new Exception("Đọc chuyến: máy chủ trả " + a[0]);
+        if (!phanHoi[0].equals("200")) throw new Exception("Đọc chuyến: máy chủ trả " + phanHoi[0]);
 
         List<Map<String, Object>> rs = new ArrayList<>();
-        JSONArray arr = new JSONArray(a[1]);
+        JSONArray arr = new JSONArray(phanHoi[1]);
         for (int i = 0; i < arr.length(); i++) {
             JSONObject doc = arr.getJSONObject(i).optJSONObject("document");
             if (doc == null) continue;    // dòng không có document thì bỏ qua
