@@ -8,8 +8,7 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context ctx, Intent i) {
-    XeConfig cfg = new XeConfig(ctx);
-    if (!cfg.batDau()) return; // chưa đăng nhập/chưa bật → không tự chạy
+    if (!new XeConfig(ctx).batDau()) return; // chưa đăng nhập/chưa bật → không tự chạy
     try {
       // Any start failure is swallowed, so this broadcast just leaves the service stopped.
       LenhService.batDau(ctx);

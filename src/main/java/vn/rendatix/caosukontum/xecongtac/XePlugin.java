@@ -28,7 +28,6 @@ public class XePlugin extends Plugin {
 
     @PluginMethod
     public void batDau(PluginCall call) {
-        XeConfig cfg = new XeConfig(getContext());
         String uid = call.getString("uid", "");
         String refresh = call.getString("refreshToken", "");
         // Both uid and refresh token are required. Without them, nothing is saved and the service
@@ -36,7 +35,7 @@ public class XePlugin extends Plugin {
         if (uid.isEmpty() || refresh.isEmpty()) { call.reject("Thiếu phiên đăng nhập"); return; }
         // The session is saved before the service starts, with the default server and nhacTruoc 30
         // when they are absent.
-        cfg.luu(call.getString("mayChu", "https://maychu.example"), uid, refresh,
+        new XeConfig(getContext()).luu(call.getString("mayChu", "https://maychu.example"), uid, refresh,
             call.getInt("nhacTruoc", 30));
         try {
             LenhService.batDau(getContext());
@@ -123,9 +122,8 @@ public class XePlugin extends Plugin {
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(it);
         } catch (Exception e) {
-            Intent it = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.parse("package:" + getContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(it);
+            getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + getContext().getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         call.resolve();
     }
